@@ -146,10 +146,10 @@ public class Audio571479_PlaylistManager extends IntentService
 
                 if( ! playlistLoader.isCancelled()
                     &&
-                    ! playlistLoader.hasError())
+                    ! playlistLoader.hasFailed())
                 {
                     long dateLastUpdatedInMilliseconds =
-                    		playlistLoader.lastUpdatedMillis;
+                    		playlistLoader.lastModified;
 
                     long ageInMilliseconds =
                     			now - dateLastUpdatedInMilliseconds;
@@ -361,16 +361,16 @@ public class Audio571479_PlaylistManager extends IntentService
            &&
            playlistLoader != null
            &&
-           (playlistLoader.isReading()
+           (playlistLoader.isPending()
             ||
-            playlistLoader.isWriting()))
+            playlistLoader.isRunning()))
         {
     	    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(playlistExpander != null
            &&
-           (playlistExpander.isExpanding()
+           (playlistExpander.isRunning()
             ||
             playlistExpander.isPending()))
         {
@@ -589,14 +589,14 @@ public class Audio571479_PlaylistManager extends IntentService
 	                        playlistExpander.album =
 	                        	sourcePlaylist.album;
 
-	                        playlistExpander.artwork =
-	                        	sourcePlaylist.artwork;
+	                        playlistExpander.imageUrl =
+	                        	sourcePlaylist.imageUrl;
 
 	                        playlistExpander.genre =
 	                        	sourcePlaylist.genre;
 
 	                        expandedPlaylist =
-	                        	playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+	                        	playlistExpander.setSources(files, titles, descriptions, trackTypes).expand();
 	                    }
 	                }
 	            }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio571519 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
     private static boolean sEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     // Menu Items
     private static final int MENU_ITEM_RINGTONE = 1;
@@ -561,9 +561,9 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app1011267.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614087.app1011267.extra.PLAYER_TYPE", 0);
-                        playIntent.putExtra("com.mivorio.dev614087.app1011267.extra.PLAYLIST_ID", playlist.key);
+                        playIntent.putExtra("com.mivorio.dev614087.app1011267.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev614087.app1011267.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio571519_PlaylistManager.getPrefix());
+                                Audio571519_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app1011267.extra.TITLE", trackTitle);
                         }
@@ -584,7 +584,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly. Otherwise an
                         // intent starts it, and it receives the same data as extras.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app1011267.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -690,7 +690,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev614087.app1011267.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -746,7 +746,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1007,7 +1007,6 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
             // Compared with the old field, and not with the argument. The caller has already
             // assigned the field to newPlaylist.
             if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1179,7 +1178,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist. Otherwise only the
             // local selection moves, and the list is redrawn to show it.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1191,7 +1190,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1382,14 +1381,14 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         if (refreshItem == null) {
             progressPending = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1507,7 +1506,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 // playlist is static - load default music files
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio571519/playlist_1";
+                builder.id = "Audio571519/playlist_1";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio571519_track_files,
                         R.array.Audio571519_track_titles, R.array.Audio571519_track_descriptions,
                         R.array.Audio571519_track_types);
@@ -1553,12 +1552,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case DIALOG_TRACK_INFO: {
+    void updateTrackInfoView() {
                 // Fills the track info dialog from the trackInfo fields. A section whose value is
                 // empty has its heading, line and text hidden.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1714,7 +1708,27 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
+    }
+
+    /** Empties the track info fields before a new result fills them. */
+    void clearTrackInfoFields() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    /** Ends the lookup: no pending task or item, and the next dialog starts scrolled to the top. */
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                updateTrackInfoView();
             break;
 
             case DIALOG_READING_INFO: {
@@ -1923,7 +1937,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app1011267.Audio571519.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio571519_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio571519/playlist_1";
+        builder.id = "Audio571519/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2417,22 +2431,21 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_READING_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -2735,12 +2748,12 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2878,7 +2891,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
      * the handler. The pending task and item are cleared first, so cancelling does nothing after
      * completion.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackData trackData) {
+    void showTrackInfo(AudioItem audioItem, TrackData trackData) {
         final AudioItem item = audioItem;
         final TrackData data = trackData;
         pendingTask = null;

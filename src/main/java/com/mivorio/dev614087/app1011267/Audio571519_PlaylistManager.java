@@ -111,9 +111,9 @@ extends IntentService
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -268,7 +268,7 @@ extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             broadcast = new Intent();
@@ -277,8 +277,8 @@ extends IntentService
                             // The static current playlist is replaced only on a successful load.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -291,7 +291,7 @@ extends IntentService
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistCurrentName = currentPlaylist.playlistId;
+                    playlistCurrentName = currentPlaylist.id;
                     resId = 0;
                     // All four resource ids must name string arrays. A missing extra leaves 0, and
                     // getStringArray then fails.
@@ -318,7 +318,7 @@ extends IntentService
                     } else if  (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(resId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -341,14 +341,14 @@ extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the pre-expansion playlist, before
                         // currentPlaylist is replaced below.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs only after the expanded broadcast, so receivers see
                         // EXPANDED before SAVING and SAVED.
@@ -401,7 +401,7 @@ extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
 
@@ -418,6 +418,6 @@ extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }    
 }

@@ -4,16 +4,16 @@ package com.mivorio.dev614087.app1011267;
 // shows its track info.
 final class Audio571535$16
 implements MetadataTask.ResultListener {
-    final Audio571535 audio;
+    final Audio571519 audio;
     final AudioItem item;
 
-    Audio571535$16(Audio571535 audio, AudioItem audioItem) {
+    Audio571535$16(Audio571519 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResolved(ResolvedItem resolvedItem) {
+    public final void onResult(TrackData resolvedItem) {
         // Shows the track info for the stored item together with the metadata just resolved.
         this.audio.showTrackInfo(this.item, resolvedItem);
     }

@@ -3,19 +3,19 @@ package com.mivorio.dev614087.app1011267;
 // Callback that fills in the track info and shows the track info dialog.
 final class Audio571535$17
 implements TrackInfoCallback {
-    final Audio571535 audio;
+    final Audio571519 audio;
     final AudioItem item;
 
-    Audio571535$17(Audio571535 audio, AudioItem audioItem) {
+    Audio571535$17(Audio571519 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.clearTrackInfoFields();
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // do not show.
@@ -31,9 +31,9 @@ implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the looked-up info.
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoView();
+        this.audio.updateTrackInfoView();
         this.audio.showingTrackInfo = true;
-        this.audio.resetTrackInfoFlags();
+        this.audio.resetTrackInfoState();
         this.audio.showDialog(2);
     }
 }

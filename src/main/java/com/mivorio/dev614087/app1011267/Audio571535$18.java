@@ -3,10 +3,10 @@ package com.mivorio.dev614087.app1011267;
 // Shows the track info dialog with only the item's own title and description.
 final class Audio571535$18
 implements Runnable {
-    final Audio571535 audio;
+    final Audio571519 audio;
     final AudioItem item;
 
-    Audio571535$18(Audio571535 audio, AudioItem audioItem) {
+    Audio571535$18(Audio571519 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,15 +16,15 @@ implements Runnable {
         // Unlike the track info callback, flags are reset before the fields are filled here. All
         // looked-up fields are blanked.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.resetTrackInfoFlags();
+        this.audio.clearTrackInfoFields();
+        this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoView();
+        this.audio.updateTrackInfoView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 // Display a failed retrieval message.
 final class Audio571535$19
 implements Runnable {
-    final Audio571535 audio;
+    final Audio571519 audio;
 
-    Audio571535$19(Audio571535 audio) {
+    Audio571535$19(Audio571519 audio) {
         this.audio = audio;
     }
 

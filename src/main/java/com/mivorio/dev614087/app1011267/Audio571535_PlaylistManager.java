@@ -262,11 +262,11 @@ public class Audio571535_PlaylistManager extends IntentService {
 						        	final String[] types = resources.getStringArray(typesResId);
 						        	
 						        	expander.description = playlist.description;
-						        	expander.author = playlist.author;
+						        	expander.artist = playlist.artist;
 						        	expander.imageUrl = playlist.imageUrl;
 						        	expander.link = playlist.link;
 						        	
-						        	expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+						        	expandedPlaylist = expander.setSources(files, titles, descriptions, types).expand();
 								}
 				        	}
 						}
@@ -286,7 +286,7 @@ public class Audio571535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -348,11 +348,11 @@ public class Audio571535_PlaylistManager extends IntentService {
 			{
 				// Taken before load so that time spent loading does not add to the measured age.
 				final long now = System.currentTimeMillis(); 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A negative age means the saved timestamp is in the future, for example after
 					// a clock change, so it is treated as stale too. Example: a max age of
 					// 86400000 and an age of 90000000 gives STALE.
@@ -364,7 +364,7 @@ public class Audio571535_PlaylistManager extends IntentService {
 
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);									
+					AudioService.onPlaylistLoaded(playlist);									
 				}
 			}	
 			catch (FileNotFoundException e)

@@ -4,12 +4,12 @@ package com.mivorio.dev614087.app1011267;
  * Receives the result of a track info lookup for one audio item on behalf of the activity.
  */
 final class Audio571547$16
-  implements TrackInfoLoader.ResultListener
+  implements MetadataTask.ResultListener
 {
-  final Audio571547 outer;
+  final Audio571519 outer;
   final AudioItem item;
 
-  Audio571547$16(Audio571547 activity, AudioItem audioItem)
+  Audio571547$16(Audio571519 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -20,12 +20,12 @@ final class Audio571547$16
   {
     // Only errors -3 and -1 keep the message for the activity; other codes are dropped here.
     if ((errorCode == -3) || (errorCode == -1))
-      this.outer.trackInfoError = message;
+      this.outer.lastBadHtml = message;
   }
 
   @Override
   public final void onResult(TrackData trackData)
   {
-    Audio571547.access$3300(this.outer, this.item, trackData);
+    this.outer.showTrackInfo(this.item, trackData);
   }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev614087.app1011267;
 final class Audio571547$17
   implements TrackInfoCallback
 {
-  final Audio571547 outer;
+  final Audio571519 outer;
   final AudioItem item;
 
-  Audio571547$17(Audio571547 activity, AudioItem audioItem)
+  Audio571547$17(Audio571519 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -18,26 +18,26 @@ final class Audio571547$17
     // Removes dialog 3 before dialog 2 is shown. Without track info the artist, album and year
     // become empty strings so the dialog never shows stale values.
     this.outer.removeDialog(3);
-    Audio571547.access$5300(this.outer);
-    this.outer.trackTitle = this.item.title;
+    this.outer.clearTrackInfoFields();
+    this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.outer.trackArtist = trackInfo.artist;
-      this.outer.trackAlbum = trackInfo.album;
-      this.outer.trackYear = trackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.outer.trackComment = "";
-    this.outer.trackUrl = this.item.url;
-    Audio571547.access$5100(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoView();
     // Set only after every track field is filled, so readers of the flag see a complete record.
-    this.outer.trackInfoReady = true;
-    Audio571547.access$5500(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.resetTrackInfoState();
     this.outer.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package com.mivorio.dev614087.app1011267;
 final class Audio571547$18
   implements Runnable
 {
-  final Audio571547 outer;
+  final Audio571519 outer;
   final AudioItem item;
 
-  Audio571547$18(Audio571547 activity, AudioItem audioItem)
+  Audio571547$18(Audio571519 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -19,19 +19,19 @@ final class Audio571547$18
   @Override
   public final void run()
   {
-    // Unlike $17, this calls access$5500 before the fields are filled and sets trackInfoReady
-    // last.
+    // Unlike $17, this calls resetTrackInfoState before the fields are filled and sets
+    // showingTrackInfo last.
     this.outer.removeDialog(3);
-    Audio571547.access$5300(this.outer);
-    Audio571547.access$5500(this.outer);
-    this.outer.trackTitle = this.item.title;
-    this.outer.trackArtist = "";
-    this.outer.trackAlbum = "";
-    this.outer.trackYear = "";
-    this.outer.trackComment = "";
-    this.outer.trackUrl = this.item.url;
-    Audio571547.access$5100(this.outer);
-    this.outer.trackInfoReady = true;
+    this.outer.clearTrackInfoFields();
+    this.outer.resetTrackInfoState();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoView();
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

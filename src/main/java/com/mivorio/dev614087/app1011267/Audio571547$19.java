@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio571547$19
   implements Runnable
 {
-  final Audio571547 outer;
+  final Audio571519 outer;
 
-  Audio571547$19(Audio571547 activity)
+  Audio571547$19(Audio571519 activity)
   {
     this.outer = activity;
   }

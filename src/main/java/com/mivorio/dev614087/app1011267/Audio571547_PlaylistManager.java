@@ -25,7 +25,7 @@ public class Audio571547_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so it is shared by every instance of the service: LOAD and EXPAND store their result
@@ -65,7 +65,7 @@ public class Audio571547_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeSaved = loader.savedTime;
+                    long timeSaved = loader.lastModified;
                     long age = timeNow - timeSaved;
                     // A negative age means the saved time is later than now, which is treated as
                     // stale. For example, with a max age of 86400000 ms, a file saved 90000000 ms
@@ -252,12 +252,12 @@ public class Audio571547_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is not cancelled here, which avoids leaving a partly written
             // file.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -330,7 +330,7 @@ public class Audio571547_PlaylistManager extends IntentService {
                         if (unexpanded != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
+                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesRes);
                                     String[] titles = res.getStringArray(titlesRes);
@@ -341,12 +341,12 @@ public class Audio571547_PlaylistManager extends IntentService {
                                     expander.album = unexpanded.album;
                                     expander.artist = unexpanded.artist;
                                     expander.imageUrl = unexpanded.imageUrl;
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = expander.setSources(files, titles, descriptions, trackTypes).expand();
                                 }
                             }
                         }
                     }
-                    // This checks the builder's own cancel flag, which CANCEL or onDestroy can set
+                    // This checks the expander's own cancel flag, which CANCEL or onDestroy can set
                     // while the build is running.
                     if ( (expander != null && expander.isCancelled()) ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressListener callback;
 
     public FileDownloader() {
@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) progressIntent.putExtras(originalIntent.getExtras());
             progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
             progressIntent.putExtra(EXTRA_TO_PATH, resultPath);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
             // The listener is stored in a field so onDestroy and a cancel intent can flag it while
             // the download runs.
             callback = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloaded(String fromUri, String resultPath, Intent originalIntent) {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, resultPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressListener implements DownloadHelper.ProgressCallback {
@@ -257,6 +257,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

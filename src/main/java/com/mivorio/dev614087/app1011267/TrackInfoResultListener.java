@@ -14,9 +14,9 @@ final class TrackInfoResultListener
 	}
 
 	@Override
-	public final void onResult(ResolvedItem resolvedItem)
+	public final void onResult(TrackData resolvedItem)
     {
-		Audio571519.showTrackInfo(audio, item, resolvedItem);
+		audio.showTrackInfo(item, resolvedItem);
     }
 
 	@Override

@@ -70,7 +70,7 @@ public class Website764371 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -371,12 +371,12 @@ public class Website764371 extends MivorioActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c dlg = new android.support.v7.app.c.a(Website764371.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.b();
+						android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(Website764371.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create();
 						dlg.show();
 					}
 				}
@@ -417,10 +417,10 @@ public class Website764371 extends MivorioActivity {
 			view.loadUrl("about:blank");
 
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website764371.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website764371.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -429,7 +429,7 @@ public class Website764371 extends MivorioActivity {
 							view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -438,7 +438,7 @@ public class Website764371 extends MivorioActivity {
 					}
 				});
 
-				android.support.v7.app.c alertDialog = builder.b();
+				android.support.v7.app.AlertDialog alertDialog = builder.create();
 				alertDialog.show();
 
 			}
@@ -578,7 +578,7 @@ public class Website764371 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 

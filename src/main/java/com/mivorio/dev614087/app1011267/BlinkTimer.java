@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app1011267;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs its task on the main thread every 500 ms while started. */
+final class BlinkTimer implements Runnable {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private boolean started;
+
+    BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    void start() {
+        if (!started) {
+            started = true;
+            handler.postDelayed(this, 500);
+        }
+    }
+
+    void stop() {
+        started = false;
+        handler.removeCallbacks(this);
+    }
+
+    @Override
+    public void run() {
+        task.run();
+        handler.postDelayed(this, 500);
+    }
+}
