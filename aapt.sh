@@ -2,7 +2,7 @@
 # Unpacks the support library AARs onto the class path and makes R and the resource package with aapt.
 set -eu
 cd "$(dirname "$0")"
-out=target
+out=${1:-target}
 rm -rf "$out/aar-unpacked" && mkdir -p "$out/aar-unpacked" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
 res=() pkgs=()
 for aar in "$out"/aar/*.aar; do

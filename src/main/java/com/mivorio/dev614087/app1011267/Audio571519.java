@@ -2901,9 +2901,9 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_READING_INFO);
-                    // The emptyTrackInfo instance is recognised by identity and shows the item's
-                    // own data only.
-                    if (data != null && data != TrackData.emptyTrackInfo()) {
+                    // Shoutcast figures only for a Shoutcast item; the emptyTrackInfo instance is
+                    // recognised by identity and shows the item's own data only.
+                    if (data != null && data != TrackData.emptyTrackInfo() && item.type.isShoutcast()) {
                         String separator = System.getProperty("line.separator");
                         if (data.getDescription().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + data.getDescription();
@@ -2923,9 +2923,9 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = data != null ? data.artist : "";
+                    trackInfoAlbum = data != null ? data.album : "";
+                    trackInfoYear = data != null ? data.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -9,7 +9,11 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -34,24 +38,53 @@ public class ServiceHost extends ShadowContextImpl {
 	private static Object application;
 	private static int startId;
 
+	/**
+	 * At a new test's application: ends the services of the last one and drops the receivers that
+	 * the support library's broadcast manager, a static that Robolectric does not reset, still holds.
+	 */
+	@SuppressWarnings("deprecation")
+	private static synchronized void newApplication() {
+		if (RuntimeEnvironment.application == null || application == RuntimeEnvironment.application) return;
+		application = RuntimeEnvironment.application;
+		List<ServiceController<? extends Service>> old = new ArrayList<>(running.values());
+		running.clear();
+		lastStart.clear();
+		bound.clear();
+		for (ServiceController<? extends Service> controller : old) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException ignored) {
+			}
+		}
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Implementation
+	protected Object getSystemService(String name) {
+		newApplication();
+		return super.getSystemService(name);
+	}
+
 	@SuppressWarnings("unchecked")
 	static synchronized ServiceController<? extends Service> controller(Intent intent) {
-		if (application != RuntimeEnvironment.getApplication()) {
-			running.clear();
-			lastStart.clear();
-			bound.clear();
-			application = RuntimeEnvironment.getApplication();
-		}
+		newApplication();
 		ComponentName name = intent.getComponent();
 		ServiceController<? extends Service> controller = running.get(name);
 		if (controller == null) {
 			try {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
-				controller = Robolectric.buildService(type, intent).create();
+				controller = Robolectric.buildService(type, intent);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
 			running.put(name, controller);
+			controller.create();
 		}
 		return controller;
 	}
@@ -68,8 +101,9 @@ public class ServiceHost extends ShadowContextImpl {
 			Intent delivered = new Intent(intent);
 			int id = ++startId;
 			new Handler(Looper.getMainLooper()).post(() -> {
-				controller(delivered).withIntent(delivered).startCommand(0, id);
+				ServiceController<? extends Service> controller = controller(delivered);
 				lastStart.put(delivered.getComponent(), id);
+				controller.withIntent(delivered).startCommand(0, id);
 				reap();
 			});
 		}
@@ -109,14 +143,18 @@ public class ServiceHost extends ShadowContextImpl {
 	}
 
 	/** Destroys each service that stopped itself after its last start and has no binding, as the system does. */
-	static synchronized void reap() {
-		running.entrySet().removeIf(entry -> {
-			ShadowService service = shadowOf(entry.getValue().get());
-			boolean stopped = service.isStoppedBySelf() && !bound.containsValue(entry.getKey())
-					&& (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStart.getOrDefault(entry.getKey(), -1));
-			if (stopped) entry.getValue().destroy();
-			return stopped;
-		});
+	static void reap() {
+		List<ServiceController<? extends Service>> stopped = new ArrayList<>();
+		synchronized (ServiceHost.class) {
+			running.entrySet().removeIf(entry -> {
+				ShadowService service = shadowOf(entry.getValue().get());
+				boolean stop = service.isStoppedBySelf() && !bound.containsValue(entry.getKey())
+						&& (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStart.getOrDefault(entry.getKey(), -1));
+				if (stop) stopped.add(entry.getValue());
+				return stop;
+			});
+		}
+		for (ServiceController<? extends Service> controller : stopped) controller.destroy();
 	}
 
 	/** Runs every looper's due work until the condition holds, for at most ten seconds. */
@@ -126,7 +164,11 @@ public class ServiceHost extends ShadowContextImpl {
 			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
 			reap();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper.getThread().isAlive()) shadowOf(looper).idle();
+				try {
+					if (looper.getThread().isAlive()) shadowOf(looper).idle();
+				} catch (IllegalStateException quit) {
+					// the looper of a service destroyed while its worker still runs
+				}
 			}
 			try {
 				Thread.sleep(10);
