@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -69,15 +66,6 @@ public class AudioScreenPlaylistTest {
 
 	@Test
 	public void firstStartExpandsAndSavesNextStartLoadsTheFileRefreshExpandsAgain() throws Exception {
-		// held bound until ServiceHost records a start before startCommand idles the main looper: a reap
-		// run in that idle takes the manager for stopped and drops the request just queued
-		ctx.bindService(new Intent(ctx, Audio571519_PlaylistManager.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName n, IBinder b) {}
-
-			@Override
-			public void onServiceDisconnected(ComponentName n) {}
-		}, 0);
 		ActivityController<Audio571519> c = Robolectric.buildActivity(Audio571519.class).setup();
 		ServiceHost.waitFor(() -> seen.contains("PLAYLIST_SAVED"));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
