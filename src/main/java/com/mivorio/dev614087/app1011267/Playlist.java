@@ -66,6 +66,15 @@ public class Playlist {
         }
     }
 
+    /** Keeps the arrays the tracks were made from. */
+    private Playlist withSources(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+        this.files = files;
+        this.titles = titles;
+        this.descriptions = descriptions;
+        this.trackTypes = trackTypes;
+        return this;
+    }
+
     /**
      * True when any entry of the arrays is not a bundled asset, so the list needs the playlist
      * manager to build it.
@@ -278,11 +287,7 @@ public class Playlist {
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            playlist.files = files;
-            playlist.titles = titles;
-            playlist.descriptions = descriptions;
-            playlist.trackTypes = trackTypes;
-            return playlist;
+            return playlist.withSources(files, titles, descriptions, trackTypes);
         }
     }
 
@@ -334,11 +339,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
-            playlist.files = files;
-            playlist.titles = titles;
-            playlist.descriptions = descriptions;
-            playlist.trackTypes = trackTypes;
-            return playlist;
+            return playlist.withSources(files, titles, descriptions, trackTypes);
         }
 
         public void cancel() {
