@@ -595,6 +595,9 @@ public class Audio571479_PlaylistManager extends IntentService
 	                        playlistExpander.genre =
 	                        	sourcePlaylist.genre;
 
+	                        playlistExpander.ownerClass =
+	                        	sourcePlaylist.ownerClass;
+
 	                        expandedPlaylist =
 	                        	playlistExpander.setSources(files, titles, descriptions, trackTypes).expand();
 	                    }

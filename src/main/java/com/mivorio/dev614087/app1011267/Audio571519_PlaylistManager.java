@@ -330,6 +330,7 @@ extends IntentService
                                 expander.titles = currentPlaylist.titles;
                                 expander.descriptions = currentPlaylist. descriptions;
                                 expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.ownerClass = currentPlaylist.ownerClass;
                                 playlist = expander.setSources(files, titles, descriptions, trackTypes).expand();
                             }
                         }

@@ -265,6 +265,7 @@ public class Audio571535_PlaylistManager extends IntentService {
 						        	expander.artist = playlist.artist;
 						        	expander.imageUrl = playlist.imageUrl;
 						        	expander.link = playlist.link;
+						        	expander.ownerClass = playlist.ownerClass;
 						        	
 						        	expandedPlaylist = expander.setSources(files, titles, descriptions, types).expand();
 								}

@@ -341,6 +341,7 @@ public class Audio571547_PlaylistManager extends IntentService {
                                     expander.album = unexpanded.album;
                                     expander.artist = unexpanded.artist;
                                     expander.imageUrl = unexpanded.imageUrl;
+                                    expander.ownerClass = unexpanded.ownerClass;
                                     expanded = expander.setSources(files, titles, descriptions, trackTypes).expand();
                                 }
                             }

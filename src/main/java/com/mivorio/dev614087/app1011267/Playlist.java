@@ -304,6 +304,7 @@ public class Playlist {
         public String genre;
         public String imageUrl;
         public String link;
+        public String ownerClass;
         public String[] files;
         public String[] titles;
         public String[] descriptions;
@@ -339,6 +340,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
+            playlist.ownerClass = ownerClass;
             return playlist.withSources(files, titles, descriptions, trackTypes);
         }
 
@@ -434,7 +436,8 @@ public class Playlist {
         }
 
         /**
-         * The playlist of the file opened before; null if the read was cancelled.
+         * The playlist of the file opened before; null if the read was cancelled. A file that is
+         * not a playlist, or names an unknown type, source or mode, throws IOException.
          */
         public Playlist readPlaylist(Context context) throws IOException {
             if (json == null || isCancelled()) {
@@ -480,7 +483,7 @@ public class Playlist {
                 playlist = p;
                 end = LoaderState.DONE;
                 return p;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
             } finally {
                 finish(end);

@@ -80,6 +80,7 @@ public class AudioScreenPlaylistTest {
 		ServiceHost.waitFor(() -> seen.contains("PLAYLIST_SAVED"));
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), seen);
 		assertEquals(ROWS, rows(c.get()));
+		assertEquals(Audio571519.class.getName(), Audio571519_PlaylistManager.getCurrentPlaylist().ownerClass);
 		MenuItem refresh = ((Toolbar) c.get().findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
 		seen.clear();
 		assertTrue(c.get().onOptionsItemSelected(refresh));
@@ -110,6 +111,8 @@ public class AudioScreenPlaylistTest {
 	public void loadTellsMissingUnreadableAndStaleFilesApart() throws Exception {
 		assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", ask(loadIntent(86400000L)));
 		Files.write(file.toPath(), "{\"items\": [".getBytes());
+		assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", ask(loadIntent(86400000L)));
+		Files.write(file.toPath(), "{\"items\": [{\"uri\": \"a\", \"type\": \"BOGUS\"}]}".getBytes());
 		assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", ask(loadIntent(86400000L)));
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(ctx).withTracks(ctx, R.array.Audio571519_track_files, R.array.Audio571519_track_titles, R.array.Audio571519_track_descriptions, R.array.Audio571519_track_types);
 		b.id = "Audio571519/playlist_1";

@@ -62,6 +62,8 @@ public class PlaybackTest {
 		assertNotEquals("0:00", text(R.id.time_current));
 		assertEquals("1:00", text(R.id.time_total));
 		assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		// a tap on the notification opens the screen the playlist came from
+		assertEquals(Audio571519.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -69,11 +71,14 @@ public class PlaybackTest {
 		AudioService service = ServiceHost.service(AudioService.class);
 		tap(0);
 		ServiceHost.waitFor(service::isPlaying);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(shown(R.id.time_current));
 		click(R.id.pause);
 		ServiceHost.waitFor(service::isPaused);
 		int at = service.getPosition();
 		idle(3);
 		assertEquals(at, service.getPosition());
+		assertTrue(shown(R.id.time_current));
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
 		click(R.id.play);
