@@ -174,6 +174,10 @@ public class Audio571479_PlaylistManager extends IntentService
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if(playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fne)
             {
@@ -557,6 +561,8 @@ public class Audio571479_PlaylistManager extends IntentService
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             		broadcastError(null, sourcePlaylist.id);
+
+            		return;
             	}
 	            else if(sourcePlaylist != null)
 	            {

@@ -640,7 +640,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -648,7 +648,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 

@@ -102,7 +102,8 @@ extends IntentService
             long currentTime = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // do nothing
+                // a cancelled load is reported by onHandleIntent
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // A negative age means the file is dated after the current time, and that also
                 // counts as stale. For example, with a max age of 86400000 and a file modified
@@ -261,8 +262,8 @@ extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The status extra tells receivers the reason: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped on its own.
+                        // The status extra tells receivers the reason: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,6 +316,7 @@ extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCurrentName);
+                        return;
                     } else if  (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -242,6 +242,7 @@ public class Audio571535_PlaylistManager extends IntentService {
 	        		{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 	        		}
 	        		else
 	        		{
@@ -366,6 +367,10 @@ public class Audio571535_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);									
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}	
 			catch (FileNotFoundException e)

@@ -79,6 +79,8 @@ public class Audio571547_PlaylistManager extends IntentService {
                         // sent from onHandleIntent.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -326,6 +328,7 @@ public class Audio571547_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, unexpanded.id);
+                        return;
                     } else {
                         if (unexpanded != null) {
                             Resources res = getResources();

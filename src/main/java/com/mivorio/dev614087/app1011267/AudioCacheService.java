@@ -349,11 +349,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         final String error = intent.getStringExtra("com.mivorio.dev614087.app1011267.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            // the error text is passed on in the file extra
+                            // the error text is passed on in the message extra, the item in the file extra
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev614087.app1011267.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev614087.app1011267.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev614087.app1011267.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.mivorio.dev614087.app1011267.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -617,6 +618,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void loadFile(final String filename) {
+        // A load of the file being saved waits until the saver receiver sees that save end.
+        if (filename != null && filename.equals(savingFileName)) {
+            pendingLoadFileName = filename;
+            return;
+        }
         // A second request for the file already loading is ignored. A matching deferred load is
         // cleared because it is now running.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
@@ -739,8 +745,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri))
             return true;  // already in the download queue so just return
         // Every call that passes the pending check raises downloadCount and enters the foreground.
-        // The notification is removed only when decrementDownloadCount brings the count down to
-        // zero.
+        // A call that starts no download lowers it again; the notification is removed only when
+        // decrementDownloadCount brings the count down to zero.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && cache.isCached(uri)) {
@@ -750,11 +756,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // already have the item
                     cache.setItemStatus(uri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(uri,filePath);
+                    decrementDownloadCount();
                     return true;
                 }
             }
             // With no network, the item status is left unchanged and the method returns false
-            // after entering the foreground.
+            // after leaving the foreground again.
             if (NetworkState.isConnected()) {
                 // set download status on item
                 cache.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -792,6 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // network is not available, we cannot download the item at this time
         }
+        decrementDownloadCount();
         return false;
     }
 
@@ -826,9 +834,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
-                            // clear the file flag for the item
-                            cache.setItemFlag(key, false);
-                            cache.setItemStatus(key, CacheItem.CacheStatus.READY);
+                            // clear the file flag for the item (a no-op once onDestroy dropped the cache)
+                            setItemFlag(key, false);
+                            setItemStatus(key, CacheItem.CacheStatus.READY);
                             // broadcast the deleted item
                             broadcastDeleted(key, path);
                         } else

@@ -34,6 +34,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set once onStartCommand has broadcast the cancel, so onHandleIntent does not repeat it. */
+    private volatile boolean cancelReported;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressListener callback;
@@ -81,17 +83,19 @@ public class FileDownloader extends IntentService {
                         callback.cancelled = true;
                     }
                     sendCancelled(sourceUri, intent);
+                    cancelReported = true;
                     stopSelf();
                 }
             }
         }
         // Cancel intents still go to the superclass and are queued, so onHandleIntent also
-        // receives them after the current work finishes.
+        // receives them after the current work finishes, and skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String destination = intent.getStringExtra(EXTRA_TO_PATH);
@@ -110,7 +114,7 @@ public class FileDownloader extends IntentService {
         // Checked after the download returns, because cancellation arrives on another thread
         // through the volatile flag and the listener.
         if (cancelled) {
-            sendCancelled(sourceUri, intent);
+            if (!cancelReported) sendCancelled(sourceUri, intent);
             return;
         }
         // A null result means an error broadcast was already sent, so nothing more is reported.
@@ -123,10 +127,10 @@ public class FileDownloader extends IntentService {
                               Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         if (fromUri == null || toPath == null) return null;
         File file = new File(toPath);
-        // A directory destination gets a file name guessed from the path; an undeterminable name
-        // throws rather than writing into the directory itself.
+        // A directory destination gets a file name guessed from the source address; an
+        // undeterminable name throws rather than writing into the directory itself.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String sourceUri, Intent originalIntent) {
             this.sourceUri = sourceUri;

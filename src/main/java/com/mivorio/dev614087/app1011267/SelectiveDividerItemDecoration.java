@@ -104,15 +104,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			final int childCount = parent.getChildCount();
 			final int dividerHeight = divider.getIntrinsicHeight();
-			// Starting at index 1 draws no divider before the first attached child; each divider
-			// sits on the leading edge of its child.
-			for (int i = 1; i < childCount; i++) {
+			// Position 0 has no divider gap, as in getItemOffsets; each divider sits on the leading
+			// edge of its child's gap.
+			for (int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Translation is rounded to the nearest pixel so the divider follows items
 					// during animations.
-					final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+					final int top = parent.getLayoutManager().getDecoratedTop(child) - params.topMargin + (int) (child.getTranslationY() + 0.5f);
 					final int bottom = top + dividerHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -124,11 +124,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			final int childCount = parent.getChildCount();
 			final int dividerWidth = divider.getIntrinsicWidth();
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+					final int left = parent.getLayoutManager().getDecoratedLeft(child) - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
 					final int right = left + dividerWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

@@ -106,7 +106,7 @@ public class Website764371 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -613,8 +613,8 @@ public class Website764371 extends MivorioActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// The renderer is gone, so this WebView can no longer be used. It is destroyed and the
-			// field is nulled, and returning true keeps the app process alive. After this,
-			// onKeyDown would throw on webView.canGoBack(), because that path has no null check.
+			// field is nulled, and returning true keeps the app process alive. Back then leaves
+			// the screen.
 			if (webView != null) {
 				webView.destroy();
 				webView = null;

@@ -117,6 +117,12 @@ public class AudioCacheTest {
 		return Collections.frequency(new ArrayList<>(seen), action);
 	}
 
+	/** Waits until the downloader's worker has ended, then delivers what it sent. */
+	private static void downloaderDone() {
+		ServiceHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("IntentService[FileDownloader]")));
+		idle();
+	}
+
 	@Test
 	public void downloadCachesFileAndFiresAutoplay() throws Exception {
 		String uri = base + "song.mp3";
@@ -129,6 +135,11 @@ public class AudioCacheTest {
 		assertTrue(svc().isCached(uri));
 		assertTrue(shadowOf(svc()).isForegroundStopped());
 		assertArrayEquals(DATA, Files.readAllBytes(new File(svc().getFilePath(uri)).toPath()));
+		// a folder as destination takes the file name from the address
+		File dir = app.getDir("downloads", 0), named = new File(dir, "song.mp3");
+		app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TO_PATH", dir.getPath()));
+		idle();
+		ServiceHost.waitFor(() -> named.length() == DATA.length);
 	}
 
 	@Test
@@ -145,6 +156,14 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertFalse(svc().isCached(uri));
 		assertEquals(CacheItem.CacheStatus.READY, status(uri));
+		// a delete that ends after the service is gone still reports
+		assertTrue(svc().startDownload(uri, false, false, null));
+		idle();
+		ServiceHost.waitFor(() -> status(uri) == CacheItem.CacheStatus.DOWNLOADED);
+		assertTrue(svc().deleteCachedFile(uri));
+		app.stopService(new Intent(app, AudioCacheService.class));
+		ServiceHost.waitFor(() -> count("DELETED") == 2);
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -159,11 +178,17 @@ public class AudioCacheTest {
 		idle();
 		assertEquals(CacheItem.CacheStatus.CANCELLED, status(uri));
 		release.countDown();
-		ServiceHost.waitFor(() -> count("CANCELLED") == 2);
-		idle();
+		downloaderDone();
+		assertEquals(1, count("CANCELLED"));
 		assertEquals(CacheItem.CacheStatus.CANCELLED, status(uri));
 		assertFalse(new File(svc().getFilePath(uri)).exists());
 		assertFalse(seen.contains("DOWNLOADED") || seen.contains("ERROR"));
+		// a cancel that finds nothing running is not taken for a download
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri));
+		idle();
+		downloaderDone();
+		assertEquals(CacheItem.CacheStatus.CANCELLED, status(uri));
+		assertFalse(seen.contains("ERROR"));
 	}
 
 	@Test
@@ -183,6 +208,7 @@ public class AudioCacheTest {
 		idle();
 		assertEquals(CacheItem.CacheStatus.READY, status(song));
 		assertTrue(seen.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(svc()).isForegroundStopped());
 		// no network: nothing is fetched, nothing deleted
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -194,6 +220,7 @@ public class AudioCacheTest {
 		assertEquals(before, hits.get());
 		assertTrue(new File(svc().getFilePath(song)).exists());
 		assertEquals(CacheItem.CacheStatus.NONE, status(base + "other.mp3"));
+		assertTrue(shadowOf(svc()).isForegroundStopped());
 	}
 
 	@Test

@@ -77,7 +77,8 @@ public class ControlsTest {
 				View c = list.getChildAt(p);
 				assertEquals("lead " + o + "/" + p, lead[p], v ? lm.getTopDecorationHeight(c) : lm.getLeftDecorationWidth(c));
 				assertEquals("trail " + o + "/" + p, trail[p], v ? lm.getBottomDecorationHeight(c) : lm.getRightDecorationWidth(c));
-				int edge = v ? c.getTop() : c.getLeft(), ink = 0;
+				// the divider is drawn in the gap before the child
+				int edge = (v ? c.getTop() : c.getLeft()) - lead[p], ink = 0;
 				for (int a = 0; a < 400; a++)
 					for (int b = edge; b < edge + h; b++)
 						ink |= Color.alpha(v ? bitmap.getPixel(a, b) : bitmap.getPixel(b, a));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,6 +96,11 @@ public class PlaybackTest {
 		assertEquals("0:30", text(R.id.time_current));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.getPosition() >= 30000 && service.getPosition() < 31000);
+		// the current row's context entries pause (group 17) and continue (group 16) it
+		screen.onContextItemSelected(new RoboMenu().add(17, 0, 0, "pause"));
+		ServiceHost.waitFor(service::isPaused);
+		screen.onContextItemSelected(new RoboMenu().add(16, 0, 0, "continue"));
+		ServiceHost.waitFor(service::isPlaying);
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		ServiceHost.waitFor(() -> service.getState() == AudioService.PlaybackState.Stopped);
 		assertEquals("", text(R.id.track_title));

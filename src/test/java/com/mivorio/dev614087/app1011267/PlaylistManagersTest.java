@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -22,11 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Audio571479_, Audio571535_ and Audio571547_PlaylistManager, driven by their intents. */
+/** The four playlist managers, driven by their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
 	static final String X = "com.mivorio.dev614087.app1011267.PlaylistManager.extra.";
-	static final Class<?>[] MANAGERS = {Audio571479_PlaylistManager.class, Audio571535_PlaylistManager.class, Audio571547_PlaylistManager.class};
+	static final Class<?>[] MANAGERS = {Audio571479_PlaylistManager.class, Audio571519_PlaylistManager.class, Audio571535_PlaylistManager.class, Audio571547_PlaylistManager.class};
 	final Context ctx = RuntimeEnvironment.getApplication();
 	final List<String> seen = new ArrayList<>();
 	Class<?> m;
@@ -146,6 +150,17 @@ public class PlaylistManagersTest {
 			assertTrue(file.setLastModified(System.currentTimeMillis() - 90000000L));
 			assertEquals("PLAYLIST_NOT_LOADED:STALE", send(in("LOAD", file.getName())));
 			assertEquals("STALE", status());
+			// a manager kept bound outlives its cancel: an expand after it ends once, as cancelled
+			ServiceConnection bound = new ServiceConnection() {
+				public void onServiceConnected(ComponentName n, IBinder b) {}
+				public void onServiceDisconnected(ComponentName n) {}
+			};
+			ctx.bindService(new Intent(ctx, m), bound, Context.BIND_AUTO_CREATE);
+			seen.clear();
+			for (String a : new String[] {"CANCEL", "EXPAND", "SAVE"}) ctx.startService(in(a, file.getName()));
+			ServiceHost.waitFor(() -> seen.contains("PLAYLIST_SAVED"));
+			assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "PLAYLIST_SAVED"), seen);
+			ctx.unbindService(bound);
 		}
 	}
 }

@@ -176,6 +176,13 @@ public class WebScreenTest {
 		assertFalse(screen.isFinishing());
 		back();
 		assertTrue(screen.isFinishing());
+		// with its renderer gone the page is dropped, and back leaves the screen
+		start(Robolectric.buildActivity(Website764371.class));
+		web.pushEntryToHistory(PAGE);
+		web.pushEntryToHistory(WEB);
+		client.onRenderProcessGone(screen.webView, null);
+		back();
+		assertTrue(screen.isFinishing());
 	}
 
 	void back() {
