@@ -73,8 +73,8 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_ITEM_REMOVE_FILE = 19;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_INFO = 3;
 
     // Preferences & Bundle
     private static final String PREF_FILE = "com.mivorio.dev614087.app1011267.AudioActivity";

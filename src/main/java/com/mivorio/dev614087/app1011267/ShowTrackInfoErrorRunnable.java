@@ -16,7 +16,7 @@ final class ShowTrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio571519.DIALOG_READING_INFO);
         Toast.makeText(audio,
         		       R.string.unable_to_get_track_info,
         		       Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571519.DIALOG_READING_INFO);
 
         audio.clearTrackInfoFields();
 	    audio.resetTrackInfoState();
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable
 
         audio.updateTrackInfoView();
 	    audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio571519.DIALOG_TRACK_INFO);
 	}
 
 	final Audio571519 audio;

@@ -13,20 +13,20 @@ final class TrackInfoLoadedCallback
 	 * A null TrackInfo still opens the dialog, with artist, album and year left empty.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
         // Dialog 3 is removed before dialog 2 opens, so the two never show at once.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571519.DIALOG_READING_INFO);
 
         audio.clearTrackInfoFields();
 
         audio.trackInfoTitle = item.title;
 
-        if(ti != null)
+        if(trackInfo != null)
         {
-        	audio.trackInfoArtist = ti.artist;
-        	audio.trackInfoAlbum = ti.album;
-        	audio.trackInfoYear = ti.year;
+        	audio.trackInfoArtist = trackInfo.artist;
+        	audio.trackInfoAlbum = trackInfo.album;
+        	audio.trackInfoYear = trackInfo.year;
         }
         else
         {
@@ -44,7 +44,7 @@ final class TrackInfoLoadedCallback
         audio.showingTrackInfo = true;
     	audio.resetTrackInfoState();
 
-        audio.showDialog(2);
+        audio.showDialog(Audio571519.DIALOG_TRACK_INFO);
 	}
 
 	final Audio571519 audio;

@@ -14,9 +14,9 @@ final class TrackInfoResultListener
 	}
 
 	@Override
-	public final void onResult(TrackData resolvedItem)
+	public final void onResult(TrackData trackData)
     {
-		audio.showTrackInfo(item, resolvedItem);
+		audio.showTrackInfo(item, trackData);
     }
 
 	@Override

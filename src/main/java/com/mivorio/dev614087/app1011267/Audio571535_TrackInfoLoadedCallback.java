@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app1011267;
 
 // Callback that fills in the track info and shows the track info dialog.
-final class Audio571535$17
+final class Audio571535_TrackInfoLoadedCallback
 implements TrackInfoCallback {
     final Audio571519 audio;
     final AudioItem item;
 
-    Audio571535$17(Audio571519 audio, AudioItem audioItem) {
+    Audio571535_TrackInfoLoadedCallback(Audio571519 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio571519.DIALOG_READING_INFO);
         this.audio.clearTrackInfoFields();
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
@@ -34,6 +34,6 @@ implements TrackInfoCallback {
         this.audio.updateTrackInfoView();
         this.audio.showingTrackInfo = true;
         this.audio.resetTrackInfoState();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio571519.DIALOG_TRACK_INFO);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app1011267;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio571535$18
+final class Audio571535_ShowTrackInfoRunnable
 implements Runnable {
     final Audio571519 audio;
     final AudioItem item;
 
-    Audio571535$18(Audio571519 audio, AudioItem audioItem) {
+    Audio571535_ShowTrackInfoRunnable(Audio571519 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ implements Runnable {
     public final void run() {
         // Unlike the track info callback, flags are reset before the fields are filled here. All
         // looked-up fields are blanked.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio571519.DIALOG_READING_INFO);
         this.audio.clearTrackInfoFields();
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoView();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio571519.DIALOG_TRACK_INFO);
     }
 }

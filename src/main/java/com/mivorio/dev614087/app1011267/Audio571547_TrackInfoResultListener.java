@@ -3,15 +3,15 @@ package com.mivorio.dev614087.app1011267;
 /**
  * Receives the result of a track info lookup for one audio item on behalf of the activity.
  */
-final class Audio571547$16
+final class Audio571547_TrackInfoResultListener
   implements MetadataTask.ResultListener
 {
-  final Audio571519 outer;
+  final Audio571519 activity;
   final AudioItem item;
 
-  Audio571547$16(Audio571519 activity, AudioItem audioItem)
+  Audio571547_TrackInfoResultListener(Audio571519 activity, AudioItem audioItem)
   {
-    this.outer = activity;
+    this.activity = activity;
     this.item = audioItem;
   }
 
@@ -20,12 +20,12 @@ final class Audio571547$16
   {
     // Only errors -3 and -1 keep the message for the activity; other codes are dropped here.
     if ((errorCode == -3) || (errorCode == -1))
-      this.outer.lastBadHtml = message;
+      this.activity.lastBadHtml = message;
   }
 
   @Override
   public final void onResult(TrackData trackData)
   {
-    this.outer.showTrackInfo(this.item, trackData);
+    this.activity.showTrackInfo(this.item, trackData);
   }
 }
