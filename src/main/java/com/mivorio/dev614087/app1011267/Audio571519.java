@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Audio571519 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
     private static boolean sEnabled = true;
-    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     // Menu Items
     private static final int MENU_ITEM_RINGTONE = 1;
@@ -166,7 +167,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     private String statusText;
 
-    private boolean statusVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Toggles the current-time view between visible and invisible on each tick, so the time blinks
@@ -176,8 +177,8 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -361,7 +362,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         // A result of 0 is PERMISSION_GRANTED, so any other value means storage writes are not yet
         // allowed.
         if (ContextCompat.checkSelfPermission(
-                this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // if user denied permission before, show explanation so user can make informed choice
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -516,8 +517,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String info = "";
-                            info = describeItem(audioItem);
+                            String info = describeItem(audioItem);
                             if (info.length() == 0) {
                                 // Used when the item gives no text.
                                 info = getString(R.string.listening_to, AccentColors.resolve(this, defaultColor));
@@ -746,7 +746,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -825,7 +825,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         // applied.
         if (background != -1) {
             swatchColor = background;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
@@ -969,9 +969,6 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                         }
                         changed = true;
                     }
-                }
-            } else if (activity.playlist != null) {
-                if (activity.cacheService != null) {
                 }
             }
 
@@ -1411,7 +1408,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio571519_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id, so findViewById(R.id.music_controls) later
@@ -1423,35 +1420,35 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1468,7 +1465,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoreGettingTrackInfo = true;
             }
@@ -1489,12 +1486,12 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
 
-        Intent data = getIntent();
-        if (data != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // if auto-playing specific track
-            autoPlayTrackIndex = data.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             // The value is read and not used.
-            data.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
 
@@ -1519,7 +1516,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             } else {
                 needRefreshAction = true;
                 // Age limit 0 when track info is pending or showing, 86400000 ms (24 h) otherwise.
-                loadPlaylist(restoreGettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(restoreGettingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
         } else {
             // service is still loading, playlist will be received by broadcast receiver
@@ -1538,7 +1535,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1556,7 +1553,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                 // Fills the track info dialog from the trackInfo fields. A section whose value is
                 // empty has its heading, line and text hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
@@ -1567,7 +1564,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1593,7 +1590,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1619,7 +1616,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1646,7 +1643,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                     // should only occur on streams
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1672,7 +1669,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1684,7 +1681,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted, so it runs after layout, once the new text
                                 // has a height, and restores the saved position.
@@ -1738,10 +1735,10 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                 final AudioItem readingItem = pendingItem;
                 if (readingItem != null) {
                     if (readingItem.type.isShoutcast()) {
-                        final String currentHtml = readingItem.uri;
+                        final String streamUrl = readingItem.uri;
                         // A uri whose lookup last returned no data is not fetched again. Empty
                         // info is shown at once.
-                        if (differsFromLastHtml(currentHtml)) {
+                        if (differsFromLastHtml(streamUrl)) {
                             // request metadata
                             pendingItem = readingItem;
                             TrackInfoTaskCallback metadataCallback = new TrackInfoTaskCallback() {
@@ -1750,7 +1747,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                                     if (data == null) {
                                         // Remembered so the next request for this uri skips the
                                         // network.
-                                        lastBadHtml = currentHtml;
+                                        lastBadHtml = streamUrl;
                                     }
                                     showTrackInfo(readingItem, data);
                                 }
@@ -1758,7 +1755,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{currentHtml});
+                            metadataTask.execute(new String[]{streamUrl});
                         } else {
                             showTrackInfo(readingItem, TrackData.emptyTrackInfo());
                         }
@@ -1822,8 +1819,8 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastHtml(final String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean differsFromLastHtml(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1972,7 +1969,6 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614087.app1011267.broadcast.STATE_CHANGED".equals(serviceAction)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614087.app1011267.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614087.app1011267.extra.PLAYER_TYPE", 0);
                 // A missing state extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
                 AudioService.PlaybackState state = Enum.valueOf(AudioService.PlaybackState.class, stateName);
@@ -1993,7 +1989,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2068,7 +2064,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         // the service.
         boolean hidePlay = displayPause && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (hidePlay) {
@@ -2079,7 +2075,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (hidePlay) {
@@ -2113,7 +2109,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2122,7 +2118,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2133,7 +2129,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2231,7 +2227,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a user-granted setting from API 23 on. Earlier versions always allow
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -2284,7 +2280,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2472,7 +2468,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // The seek bar is looked up on every call, because onStop clears the cached one.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2599,7 +2595,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         // An unknown row or a missing service stops here after the index update.
         if (item == null || audioService == null) return;
 
@@ -2665,7 +2661,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null) {
             return;
         }
@@ -2712,7 +2708,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage == null) {
             return;
         }
@@ -2732,7 +2728,6 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2848,39 +2843,39 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resolvedThemeStyle), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -2891,9 +2886,7 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
      * the handler. The pending task and item are cleared first, so cancelling does nothing after
      * completion.
      */
-    void showTrackInfo(AudioItem audioItem, TrackData trackData) {
-        final AudioItem item = audioItem;
-        final TrackData data = trackData;
+    void showTrackInfo(final AudioItem item, final TrackData data) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2930,8 +2923,6 @@ public class Audio571519 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    differsFromLastHtml(item.uri);
                 }
             });
         }
