@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Website764371 extends MivorioActivity {
 
-	int adMode = -1;
+	int accentColor = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
@@ -50,7 +50,7 @@ public class Website764371 extends MivorioActivity {
 	private GeolocationPermissions.Callback pendingCallback = null;
 	private String pendingOrigin = null;
 	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.ThemeChecker sharedHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
 	/**
 	 * Called by name through reflection so that a platform without the method is skipped silently
@@ -100,7 +100,7 @@ public class Website764371 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -127,13 +127,13 @@ public class Website764371 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(adMode == -1)
-			adMode = AccentColors.resolve(this);
+		if(accentColor == -1)
+			accentColor = AccentColors.resolve(this);
 		setToolbarTitle(R.string.Website764371_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		
 		// geolocationEnabled is a field initialised to false and not changed in this class, so
@@ -604,9 +604,8 @@ public class Website764371 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -628,7 +627,7 @@ public class Website764371 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
 		}
