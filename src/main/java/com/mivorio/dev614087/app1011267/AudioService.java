@@ -376,7 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 	/** Shows text in the foreground notification; a tap opens the playlist's screen. */
 	void updateNotification(String text) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("audio",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio").setSmallIcon(android.R.drawable.ic_media_play)
@@ -408,13 +408,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 	void tryToGetAudioFocus() {
 		if (focusState != FocusState.FOCUSED && audioFocus != null
-				&& (Build.VERSION.SDK_INT >= 26 ? audioFocus.requestFocus(getAudioFocusRequest()) : audioFocus.requestFocus(AudioManager.STREAM_MUSIC)))
+				&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocus.requestFocus(getAudioFocusRequest()) : audioFocus.requestFocus(AudioManager.STREAM_MUSIC)))
 			focusState = FocusState.FOCUSED;
 	}
 
 	void giveUpAudioFocus() {
 		if (focusState == FocusState.FOCUSED && audioFocus != null
-				&& (Build.VERSION.SDK_INT >= 26 ? audioFocus.abandonFocus(getAudioFocusRequest()) : audioFocus.abandonFocus()))
+				&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocus.abandonFocus(getAudioFocusRequest()) : audioFocus.abandonFocus()))
 			focusState = FocusState.NO_FOCUS;
 	}
 

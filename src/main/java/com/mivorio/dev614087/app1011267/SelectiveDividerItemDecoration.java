@@ -61,7 +61,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int childPosition = parent.getChildLayoutPosition(view);
 		final int bottomSpacing;
 		final int topSpacing;
-		parent.getAdapter().getItemCount();
 		// the first real item (after the header, if any) and the last item get extra edge padding
 		if (childPosition == (hasHeader ? 1 : 0)) {
 			bottomSpacing = 0;
@@ -86,12 +85,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			// item.
 			final int top = topSpacing + basePadding;
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-				// This second set replaces the line above, so only the padded offset takes effect.
-				outRect.set(0, divider.getIntrinsicHeight() + top, 0, 0 + bottomSpacing);
+				outRect.set(0, divider.getIntrinsicHeight() + top, 0, bottomSpacing);
 			} else {
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-				outRect.set(divider.getIntrinsicWidth() + top, 0, 0 + bottomSpacing, 0);
+				outRect.set(divider.getIntrinsicWidth() + top, 0, bottomSpacing, 0);
 			}
 		}
 	}

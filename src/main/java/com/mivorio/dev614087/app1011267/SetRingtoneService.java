@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = item.isRemote() ? new URL(item.uri).openStream() : getAssets().open(folder + "/" + item.uri);
             ContentResolver resolver = getContentResolver();
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

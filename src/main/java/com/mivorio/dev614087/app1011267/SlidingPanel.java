@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 		// The fade animation is loaded once here and reused.
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -142,7 +142,7 @@ public class SoundboardService extends AudioService {
 	final void giveUpAudioFocus() {
 		// API 26 and later must use the AudioFocusRequest form; older releases request by stream
 		// type.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// State becomes NO_FOCUS only when abandoning succeeds, so a failed attempt leaves it
 			// FOCUSED and a later call retries.
 			if (focusState == FocusState.FOCUSED && audioFocus != null && audioFocus.abandonFocus(getAudioFocusRequest())) focusState = FocusState.NO_FOCUS;
@@ -152,7 +152,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void tryToGetAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Focus is requested only when not already held, so repeated play requests do not
 			// stack requests.
 			if (focusState != FocusState.FOCUSED && audioFocus != null && audioFocus.requestFocus(getAudioFocusRequest()))
