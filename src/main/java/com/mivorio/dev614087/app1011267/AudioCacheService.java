@@ -261,8 +261,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean isCurrentCache = false;
             // Downloader broadcasts carry the name of the cache that started them. A match means
             // the item belongs to this cache even if its map no longer holds the key.
-            final String file = intent.getStringExtra("com.mivorio.dev614087.app1011267.extra.AUDIO_CACHE_FILENAME");
-            if (file != null && file.equals(currentFileName))
+            final String cacheFileName = intent.getStringExtra("com.mivorio.dev614087.app1011267.extra.AUDIO_CACHE_FILENAME");
+            if (cacheFileName != null && cacheFileName.equals(currentFileName))
                 isCurrentCache = true;
             if ("com.mivorio.dev614087.app1011267.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1011267.extra.FROM_URI");
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrentCache) {
                         // update the other audio cache (if it exists)
                         final String toPath = intent.getStringExtra("com.mivorio.dev614087.app1011267.extra.TO_PATH");
-                        sendSetDownloaded(file, fromUri, toPath, intent);
+                        sendSetDownloaded(cacheFileName, fromUri, toPath, intent);
                     }
                 }
             }
@@ -530,22 +530,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The set exists only while it holds entries, and removePendingDownload nulls it again once it
      * is empty.
      */
-    private void addPendingDownload(final String fileName) {
+    private void addPendingDownload(final String key) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
-    private void removePendingDownload(final String fileName) {
+    private void removePendingDownload(final String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(fileName);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
         }
     }
 
-    final boolean isPending(final String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPending(final String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     /**
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context,String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isMarkedNotFound(Context context,String filename) {
         boolean notFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename,false);
             }
@@ -709,7 +709,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long timeSinceSave = System.currentTimeMillis();
             saveCache(currentFileName,cache);
         }
     }
@@ -1027,12 +1026,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename,String message) {
+    final void broadcastErrorMessage(String key,String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app1011267.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app1011267.extra.ERROR_MESSAGE",message);
-        intent.putExtra("com.mivorio.dev614087.app1011267.extra.FILE",filename);
+        intent.putExtra("com.mivorio.dev614087.app1011267.extra.FILE",key);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -158,13 +158,13 @@ public class FileDownloader extends IntentService {
             }
             String resultPath = file.getAbsolutePath();
             //send broadcast to indicate downloading of file has started
-            final Intent progressIntent = new Intent();
-            progressIntent.setAction(BROADCAST_DOWNLOADING);
-            progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (originalIntent != null) progressIntent.putExtras(originalIntent.getExtras());
-            progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            progressIntent.putExtra(EXTRA_TO_PATH, resultPath);
-            broadcastManager.sendBroadcast(progressIntent);
+            final Intent downloadingIntent = new Intent();
+            downloadingIntent.setAction(BROADCAST_DOWNLOADING);
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (originalIntent != null) downloadingIntent.putExtras(originalIntent.getExtras());
+            downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadingIntent.putExtra(EXTRA_TO_PATH, resultPath);
+            broadcastManager.sendBroadcast(downloadingIntent);
             // The listener is stored in a field so onDestroy and a cancel intent can flag it while
             // the download runs.
             callback = new ProgressListener(fromUri, new Intent(originalIntent));
