@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -435,7 +436,7 @@ public class Audio571479_PlaylistManager extends IntentService
                 // Default to one day (milliseconds later)
                 final long maxAgeInMilliseconds =
                 		intent.getLongExtra(MAX_AGE_MILLISECS_KEY,
-                							86400000);
+                							DateUtils.DAY_IN_MILLIS);
 
                 if(filename != null && ! "".equals(filename))
                 {

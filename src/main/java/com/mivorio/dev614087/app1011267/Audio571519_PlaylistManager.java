@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev614087.app1011267.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app1011267.Playlist.PlaylistLoader;
@@ -247,7 +248,7 @@ extends IntentService
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -285,24 +286,19 @@ extends IntentService
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                int resId;
-                String playlistCurrentName = null;
+                String currentPlaylistId = null;
 
                 if  (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistCurrentName = currentPlaylist.id;
-                    resId = 0;
+                    currentPlaylistId = currentPlaylist.id;
                     // All four resource ids must name string arrays. A missing extra leaves 0, and
                     // getStringArray then fails.
-                    resId = intent.getIntExtra(EXTRA_FILES_RES_ID, resId);
-                    int titlesResId = 0;
-                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, titlesResId);
-                    int descResId = 0;
-                    descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, descResId);
-                    int typesResId = 0;
-                    typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, typesResId);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
@@ -315,14 +311,14 @@ extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistCurrentName);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     } else if  (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(resId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
@@ -339,7 +335,7 @@ extends IntentService
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistCurrentName);
+                        broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the pre-expansion playlist, before
@@ -360,13 +356,12 @@ extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistCurrentName);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                String filename;
                 setStatus(PlaylistStatus.SAVING);
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current when this intent is handled. If none has been
                 // loaded, this gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);

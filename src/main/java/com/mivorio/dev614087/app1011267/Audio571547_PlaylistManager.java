@@ -125,7 +125,7 @@ public class Audio571547_PlaylistManager extends IntentService {
 
     private void sendErrorBroadcast(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANSION_ERROR);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
@@ -208,7 +208,7 @@ public class Audio571547_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_EXPANSION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
@@ -417,7 +417,6 @@ public class Audio571547_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
