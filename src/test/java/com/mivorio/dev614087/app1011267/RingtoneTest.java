@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Issue 7: Ringtone / Notification sound / Alarm sound from a row's context menu. */
+/** Ringtone / Notification sound / Alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	/** MediaStore's part: rows with their values and files; a row's type is its MIME type. */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: "Track info" from a row's context menu. Serves the stream on port 8000: run under flock /tmp/port8000.lock. */
+/** "Track info" from a row's context menu. Serves the stream on port 8000: run under flock /tmp/port8000.lock. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	static final int INFO = R.string.audio_context_menu_track_info;
